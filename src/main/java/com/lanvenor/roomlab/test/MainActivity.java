@@ -586,8 +586,8 @@ public final class MainActivity extends Activity {
       }
       // Before API 30 the framework bar colours follow the drawn surface.
       if (Build.VERSION.SDK_INT < 30) {
-        getWindow().setStatusBarColor(top);
-        getWindow().setNavigationBarColor(bottom);
+        MainActivity.this.getWindow().setStatusBarColor(top);
+        MainActivity.this.getWindow().setNavigationBarColor(bottom);
       }
     }
     @Override protected void onDraw(Canvas canvas) {
