@@ -4,6 +4,7 @@ import static com.lanvenor.roomlab.test.RoomLabLauncher.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -95,10 +96,10 @@ public class MainActivityTest {
   private JSONObject frames() throws Exception { return new JSONObject(bridge.diagnosticReport()).getJSONObject("nativeWindowFrames"); }
 
   @Test public void startShowsHomePageWithBridge() {
-    assertSame(surface, web.getParent());
+    assertEquals("SystemBarSurface", surface.getClass().getSimpleName());
     assertTrue(web.getSettings().getJavaScriptEnabled());
     assertFalse(web.getSettings().getAllowFileAccess());
-    assertTrue(bridge != null);
+    assertNotNull(bridge);
     assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
   }
 

@@ -44,6 +44,7 @@ public class RoomLabLauncher {
       + ", title: " + (title.find() ? title.group(1) : "(none)"));
     Object bridge = shadowOf(web).getJavascriptInterface("RoomLabNative");
     System.out.println("diagnosticReport(): " + ((MainActivity.FilesBridge) bridge).diagnosticReport());
+    controller.get().finish();
     controller.pause().stop().destroy();
   }
 }
