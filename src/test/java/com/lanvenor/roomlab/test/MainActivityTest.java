@@ -93,6 +93,10 @@ public class MainActivityTest {
     await(() -> lastScript().contains("roomlab-file-result") && lastScript().contains("status:\"" + status + "\""));
   }
 
+  private void awaitPicker() throws InterruptedException {
+    await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+  }
+
   private JSONObject frames() throws Exception { return new JSONObject(bridge.diagnosticReport()).getJSONObject("nativeWindowFrames"); }
 
   @Test public void startShowsHomePageWithBridge() {
@@ -297,7 +301,7 @@ public class MainActivityTest {
 
   @Test public void saveWritesTheDecodedExportToThePickedFile() throws Exception {
     bridge.save("a1", "room.json", "application/json", BASE64);
-    await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    awaitPicker();
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
     assertEquals("application/json", picker.getType());
@@ -310,7 +314,7 @@ public class MainActivityTest {
     assertEquals(CONTENT, new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     assertFalse(new File(activity.getCacheDir(), "export-a1.bin").exists());
     bridge.save("a3", "room.json", "application/json", BASE64);
-    await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    awaitPicker();
     shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     awaitFileResult("cancelled");
   }
@@ -353,7 +357,7 @@ public class MainActivityTest {
 
   @Test public void shareWaitsForAnOpenFileOperation() throws Exception {
     bridge.save("a1", "room.json", "application/json", BASE64);
-    await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    awaitPicker();
     bridge.share("s1", "room.json", "application/json", BASE64);
     awaitFileResult("error");
     assertEquals("请先完成当前文件操作", ShadowToast.getTextOfLatestToast());
@@ -377,7 +381,7 @@ public class MainActivityTest {
 
   @Test public void recreationDuringAnExportWarns() throws Exception {
     bridge.save("a1", "room.json", "application/json", BASE64);
-    await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    awaitPicker();
     controller.recreate();
     assertEquals("上次导出被中断，请检查目标文件后重新导出", ShadowToast.getTextOfLatestToast());
   }
