@@ -71,10 +71,6 @@ public class MainActivityTest {
 
   @Before public void start() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
-    bind();
-  }
-
-  private void bind() {
     activity = controller.get();
     surface = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     web = (WebView) surface.getChildAt(0);
